@@ -122,6 +122,22 @@ public class FocusUILayer extends UILayer {
         indicatorAnimation.setStartDelay(INDICATOR_SHOW_TIME);
 
         focusSettings = getStateHandler().getStateModel(FocusSettings.class);
+        focusSettings.addListener(new FocusSettings.Listener() {
+            @Override
+            public void onFocusModeChanged() {
+                FocusUILayer.this.onFocusModeChanged();
+            }
+
+            @Override
+            public void onFocusIntensityChanged() {
+                FocusUILayer.this.onFocusIntensityChanged();
+            }
+
+            @Override
+            public void onFocusAdjust() {
+                FocusUILayer.this.onFocusAdjust();
+            }
+        });
 
         indicatorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -474,9 +490,9 @@ public class FocusUILayer extends UILayer {
         // Render lines only, if the indicator is visible
         if (indicatorAlpha > 0) {
             uiPaintLine.setStrokeWidth(2 * density);
-            // Only the line color's alpha is applied here. setColor below sets the full color
-            // again.
-            uiPaintLine.setAlpha(Math.round(Color.alpha(INDICATOR_LINE_COLOR)));
+            // The lines fade with the indicator
+            uiPaintLine.setColor(INDICATOR_LINE_COLOR);
+            uiPaintLine.setAlpha(Math.round(Color.alpha(INDICATOR_LINE_COLOR) * indicatorAlpha));
             if (focusSettings.getFocusMode().equals(FocusSettings.MODE.RADIAL)) {
                 // Draw a radius circle
                 focusInnerRect.set(
@@ -485,8 +501,6 @@ public class FocusUILayer extends UILayer {
                         screenCenterPos[X] + innerRadius,
                         screenCenterPos[Y] + innerRadius
                 );
-
-                uiPaintLine.setColor(INDICATOR_LINE_COLOR);
 
                 canvas.drawOval(focusInnerRect, uiPaintLine);
 
@@ -526,8 +540,6 @@ public class FocusUILayer extends UILayer {
                 );
                 transformation.mapPoints(outerLinePoints);
 
-                uiPaintLine.setColor(INDICATOR_LINE_COLOR);
-
                 canvas.drawLine(outerLinePoints[0], outerLinePoints[1], outerLinePoints[2], outerLinePoints[3],
                         uiPaintLine);
                 canvas.drawLine(outerLinePoints[4], outerLinePoints[5], outerLinePoints[6], outerLinePoints[7],
@@ -564,7 +576,6 @@ public class FocusUILayer extends UILayer {
 
                 drawFocusCenter(canvas, screenCenterPos[X], screenCenterPos[Y], focusAngle, innerRadius);
 
-                uiPaintLine.setColor(INDICATOR_LINE_COLOR);
                 canvas.drawLine(outerLinePoints[0], outerLinePoints[1], outerLinePoints[2], outerLinePoints[3],
                         uiPaintLine);
 
