@@ -38,15 +38,15 @@ import ly.img.android.pesdk.utils.TransformedMotionEvent;
 public class FocusExample {
 
     /** The image, fitted into the view */
-    static final Rect IMAGE = new Rect(0, 0, 1600, 1200);
-    static final Rect STAGE = new Rect(0, 0, 800, 600);
+    public static final Rect IMAGE = new Rect(0, 0, 1600, 1200);
+    public static final Rect STAGE = new Rect(0, 0, 800, 600);
 
     /**
      * Hands the SDK the app's context and makes the edit state, with the whole image as the crop
      * region.
      */
     @NonNull
-    static StateHandler createState(@NonNull FocusSettings.MODE mode) {
+    public static StateHandler createState(@NonNull FocusSettings.MODE mode) {
         PESDK.init(RuntimeEnvironment.getApplication());
         StateHandler stateHandler = new StateHandler();
         stateHandler.getStateModel(FocusSettings.class).setFocusMode(mode);
@@ -54,11 +54,17 @@ public class FocusExample {
         return stateHandler;
     }
 
-    /** @return a view that draws the layer and hands it its touches, with the layer activated */
+    /** @return a view that shows the image fitted, with the layer on it activated */
     @NonNull
-    static View showLayer(@NonNull FocusUILayer layer) {
+    public static View showLayer(@NonNull FocusUILayer layer) {
         Matrix imageToScreen = new Matrix();
         imageToScreen.setRectToRect(new RectF(IMAGE), new RectF(STAGE), Matrix.ScaleToFit.CENTER);
+        return showLayer(layer, imageToScreen);
+    }
+
+    /** @return a view that draws the layer and hands it its touches, with the layer activated */
+    @NonNull
+    public static View showLayer(@NonNull FocusUILayer layer, @NonNull Matrix imageToScreen) {
         Matrix screenToImage = new Matrix();
         imageToScreen.invert(screenToImage);
 
@@ -84,7 +90,7 @@ public class FocusExample {
     }
 
     /** Drags one finger over the view from (x1, y1) to (x2, y2), in screen pixels, and lifts it. */
-    static void drag(@NonNull View view, float x1, float y1, float x2, float y2) {
+    public static void drag(@NonNull View view, float x1, float y1, float x2, float y2) {
         long time = SystemClock.uptimeMillis();
         touch(view, time, MotionEvent.ACTION_DOWN, x1, y1);
         for (int step = 1; step <= 4; step++) {
@@ -101,7 +107,7 @@ public class FocusExample {
 
     /** @return the view as drawn now, over a dark image */
     @NonNull
-    static Bitmap draw(@NonNull View view) {
+    public static Bitmap draw(@NonNull View view) {
         Bitmap bitmap = Bitmap.createBitmap(STAGE.width(), STAGE.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);

@@ -280,15 +280,15 @@ public class FocusUILayer extends UILayer {
                     float[] normalPos = rotatePointsAroundCenter(
                             startFocusCenterX,
                             startFocusCenterY,
-                            transformation.mapRotation(-startFocusAngle),
+                            -startFocusAngle,
                             new float[]{diff.currentX, diff.currentY, diff.startX, diff.startY}
                     );
 
                     // Convert the rotated touch into a signed pull away from the centre line. When
                     // the gesture started above the centre, dragging up must grow the radius, so
-                    // the sign flips. A flipped transformation mirrors the screen, which flips the
-                    // sign once more.
-                    boolean isInverted = normalPos[3] < startFocusCenterY != transformation.isFlipped();
+                    // the sign flips. The points are in image pixels, so a flipped screen changes
+                    // nothing.
+                    boolean isInverted = normalPos[3] < startFocusCenterY;
                     float yDifference = isInverted ? normalPos[3] - normalPos[1] : normalPos[1] - normalPos[3];
                     // Use the value after rotation now.
                     focusContext.setFocusInnerRadius(startFocusInnerRadius + yDifference);
@@ -558,7 +558,7 @@ public class FocusUILayer extends UILayer {
             } else if (focusSettings.getFocusMode().equals(FocusSettings.MODE.LINEAR)) {
                 float lineWidth = Math.max(stage.width(), stage.height()) * 5f;
 
-                // These points are already in screen space but are rotated by the unmapped focus
+                // These points are already in screen space, so they are rotated by the mapped focus
                 // angle.
                 float[] outerLinePoints = {
                         screenCenterPos[X] - lineWidth,
@@ -570,7 +570,7 @@ public class FocusUILayer extends UILayer {
                 outerLinePoints = rotatePointsAroundCenter(
                         screenCenterPos[X],
                         screenCenterPos[Y],
-                        focusContext.getFocusAngle(),
+                        focusAngle,
                         outerLinePoints
                 );
 
