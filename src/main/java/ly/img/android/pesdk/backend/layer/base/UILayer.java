@@ -83,7 +83,10 @@ public abstract class UILayer {
         enabled = false;
     }
 
-    /** Redraws the view from any thread. Only the overlay is redrawn: no renderer of the image is part of this project. */
+    /**
+     * Redraws the view from any thread. Only the overlay is redrawn: no renderer of the image is
+     * part of this project.
+     */
     public void postInvalidateUi() {
         if (view != null) {
             view.postInvalidate();
