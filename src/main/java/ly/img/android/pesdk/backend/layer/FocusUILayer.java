@@ -231,9 +231,9 @@ public class FocusUILayer extends UILayer {
             // A thumb is only hit-tested for single-finger gestures. With more pointers, the thumb
             // mode from the last checkpoint is kept.
             if (event.getPointerCount() == 1) {
-                TransformedMotionEvent screeEvent = event.getScreenEvent();
-                startThumbMode = getTouchedThumbType(screeEvent.getPosition(0));
-                screeEvent.recycle();
+                TransformedMotionEvent screenEvent = event.getScreenEvent();
+                startThumbMode = getTouchedThumbType(screenEvent.getPosition(0));
+                screenEvent.recycle();
 
                 // A drag on the outer thumb, or on the inner ring in radial mode, must rotate and
                 // scale around the focus centre instead of around the finger, or the radius would
@@ -366,10 +366,10 @@ public class FocusUILayer extends UILayer {
     /**
      * Returns if the current touch event is near at the inner focus radius thumb
      *
-     * @param screeTouchPos The touch positions in screen coordinates
+     * @param screenTouchPos The touch positions in screen coordinates
      * @return If the touch event is near at the inner focus radius thumb
      */
-    protected boolean isOnInnerRadiusThumb(float[] screeTouchPos) {
+    protected boolean isOnInnerRadiusThumb(float[] screenTouchPos) {
         float[] screenCenterPos = {startFocusCenterX, startFocusCenterY};
         transformation.mapPoints(screenCenterPos);
         float screenInnerRadius = transformation.mapRadius(startFocusInnerRadius);
@@ -381,7 +381,7 @@ public class FocusUILayer extends UILayer {
         if (focusSettings.getFocusMode() == FocusSettings.MODE.RADIAL) {
             // If the positions are only near at the center circle line, the positions are marked as 'hit'
             distanceToCircleLine = Math.abs(
-                    TransformedMotionEvent.distance(screeTouchPos, screenCenterPos) - screenInnerRadius);
+                    TransformedMotionEvent.distance(screenTouchPos, screenCenterPos) - screenInnerRadius);
         } else if (focusSettings.getFocusMode() == FocusSettings.MODE.MIRRORED) {
 
             // calculate aligned position
@@ -389,7 +389,7 @@ public class FocusUILayer extends UILayer {
                     screenCenterPos[X],
                     screenCenterPos[Y],
                     -screenFocusTargetAngle,
-                    new float[]{screeTouchPos[X], screeTouchPos[Y]}
+                    new float[]{screenTouchPos[X], screenTouchPos[Y]}
             );
 
             // If the positions near at the upper or lower center line, the positions are marked as 'hit'
@@ -434,9 +434,9 @@ public class FocusUILayer extends UILayer {
                 touchPos[X],
                 touchPos[Y]);
         // Linear mode draws only one outer thumb, so only the first point is tested.
-        boolean hasThumpOnBoothSides = focusSettings.getFocusMode() != FocusSettings.MODE.LINEAR;
+        boolean hasThumbOnBothSides = focusSettings.getFocusMode() != FocusSettings.MODE.LINEAR;
 
-        if (hasThumpOnBoothSides) {
+        if (hasThumbOnBothSides) {
             distanceToTop = Math.min(distanceToTop, TransformedMotionEvent.distance(
                     alignedOutRadThumbPos[2],
                     alignedOutRadThumbPos[3],
